@@ -80,8 +80,7 @@ public class StartActivity extends Activity  {
 
         // Once the agreement is accepted, later launches skip this screen and the permission
         // request.
-        boolean isAgreeUserAgreement = LySdk.isAgreeUserAgreement();
-        if (isAgreeUserAgreement) {
+        if (LySdk.isAgreeUserAgreement()) {
             next();
         } else {
             this.setContentView(R.layout.layout_permission);
