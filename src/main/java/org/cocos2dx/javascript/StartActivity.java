@@ -31,7 +31,7 @@ public class StartActivity extends Activity  {
     private boolean mIsNext = false; // 是否已进入下一步
     private boolean mIsRequesting = false; // 是否请求中
     private long mRequestTimeMillis; // 请求权限的时间
-    private List<String> mManifestPermissions = null; // Mf文件中的权限列表
+    private List<String> mManifestPermissions = null; // Manifest文件中的权限列表
 
     /**
      * Returns an empty list, never null, if the package lookup fails or no permissions are
